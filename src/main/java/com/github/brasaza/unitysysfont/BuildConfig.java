@@ -1,0 +1,5 @@
+package com.github.brasaza.unitysysfont;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
