@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.webkit.CookieManager;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -113,7 +114,7 @@ public class AndroidUIBinding
 				Log.i(TAG, javascript);
 				webViewPlugins[index].EvaluateJS(javascript);
 				int i = 0;
-				while (webViewPlugins[index].mAlertReturnValue == "" && i < 1000)
+				while ((webViewPlugins[index].mAlertReturnValue == "" || webViewPlugins[index].mAlertReturnValue == "__JavascriptReturnedNothing") && i < 1000)
 				{
 					if (webViewPlugins[index].shouldSlideDown == true)
 					{
@@ -125,6 +126,14 @@ public class AndroidUIBinding
 						return "";
 					}
 					++i;
+					try
+					{
+						Thread.sleep(1);
+					}
+					catch (InterruptedException e)
+					{
+						return "";
+					}
 				}		
 				String toReturn = webViewPlugins[index].mAlertReturnValue;
 				webViewPlugins[index].mAlertReturnValue = "";
@@ -216,7 +225,7 @@ public class AndroidUIBinding
 
 	void ActivateInviteFriends(String linkToInviteFriendsForm)
 	{
-
+		ActivateRegistration(linkToInviteFriendsForm);
 	}
    
 
@@ -296,6 +305,7 @@ public class AndroidUIBinding
    
 	void ClearWebViewCookies()
 	{
+		CookieManager.getInstance().removeAllCookies(null);
 	}
 
 	void FlagAppUpdate()
@@ -331,7 +341,7 @@ public class AndroidUIBinding
 	boolean UIIsMusicPlaying()
 	{
 		AudioManager am = (AudioManager) UnityPlayer.currentActivity.getSystemService(Context.AUDIO_SERVICE);
-		return false;
+		return am.isMusicActive();
 	}
    
 	int GZipDec(String pIn, int nIn, String pOut, int nMaxOut)

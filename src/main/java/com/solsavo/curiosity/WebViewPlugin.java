@@ -1,6 +1,7 @@
 package com.solsavo.curiosity;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.Typeface;
 import android.util.Log;
@@ -49,7 +50,7 @@ public class WebViewPlugin {
 	public boolean m_bShouldClose;
 	public boolean m_bIsExitButtonBack;
 	public boolean shouldSlideDown;
-	public String mAlertReturnValue = "";
+	public volatile String mAlertReturnValue = "";
 	
 	
 	public boolean isShowingHTMLString = false;
@@ -524,7 +525,7 @@ public class WebViewPlugin {
 	        UnityPlayer.UnitySendMessage("GameManager", "CloseTopWebview", "");
 	    }
 
-	    public void onPageStarted(WebView view, String url){
+	    public void onPageStarted(WebView view, String url, Bitmap favicon){
 	    	m_isDoneLoading = false;
 	    }
 	    
