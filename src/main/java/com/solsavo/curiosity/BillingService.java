@@ -53,7 +53,7 @@ public class BillingService implements ServiceConnection {
           request.responseCodeReceived(Consts.ResponseCode.valueOf(intent.getIntExtra(Consts.INAPP_RESPONSE_CODE, -1)));
         }
       } else if (Consts.ACTION_NOTIFY.equals(action)) {
-        new GetPurchaseInformation(new String[] { intent.getStringExtra(Consts.NOTIFICATION_ID) }).runRequest();
+        new NotificationsRequest("GET_PURCHASE_INFORMATION", new String[] { intent.getStringExtra(Consts.NOTIFICATION_ID) }).runRequest();
       } else if (Consts.ACTION_PURCHASE_STATE_CHANGED.equals(action)) {
         String signedData = intent.getStringExtra(Consts.INAPP_SIGNED_DATA);
         synchronized (sSignatures) {
@@ -180,31 +180,18 @@ public class BillingService implements ServiceConnection {
     }
   }
 
-  class GetPurchaseInformation extends BillingRequest {
+  /** GET_PURCHASE_INFORMATION or CONFIRM_NOTIFICATIONS for the given notifications. */
+  class NotificationsRequest extends BillingRequest {
     private final String[] mNotifyIds;
 
-    GetPurchaseInformation(String[] notifyIds) {
-      super("GET_PURCHASE_INFORMATION");
+    NotificationsRequest(String method, String[] notifyIds) {
+      super(method);
       mNotifyIds = notifyIds;
     }
 
     @Override
     void addParams(Bundle request) {
       request.putLong(Consts.BILLING_REQUEST_NONCE, RANDOM.nextLong());
-      request.putStringArray(Consts.BILLING_REQUEST_NOTIFY_IDS, mNotifyIds);
-    }
-  }
-
-  class ConfirmNotifications extends BillingRequest {
-    private final String[] mNotifyIds;
-
-    ConfirmNotifications(String[] notifyIds) {
-      super("CONFIRM_NOTIFICATIONS");
-      mNotifyIds = notifyIds;
-    }
-
-    @Override
-    void addParams(Bundle request) {
       request.putStringArray(Consts.BILLING_REQUEST_NOTIFY_IDS, mNotifyIds);
     }
   }
@@ -296,7 +283,7 @@ public class BillingService implements ServiceConnection {
       return;
     }
     if (!notifyIds.isEmpty()) {
-      sInstance.new ConfirmNotifications(notifyIds.toArray(new String[0])).runRequest();
+      sInstance.new NotificationsRequest("CONFIRM_NOTIFICATIONS", notifyIds.toArray(new String[0])).runRequest();
     }
   }
 }
