@@ -14,6 +14,7 @@ import com.android.vending.billing.MarketBillingService;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +41,14 @@ final class Device {
 
   static void idle() {
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Idles the main looper until done holds, for 10 s at most, while background work goes on. */
+  static void idleUntil(BooleanSupplier done) throws InterruptedException {
+    for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+      idle();
+      Thread.sleep(2);
+    }
   }
 
   /** What the game received through UnitySendMessage, as "GameObject.Method(message)". */

@@ -87,18 +87,8 @@ public class UIBindingTest {
 
   /** Waits until the page is asked to alert the value of js, then alerts value as the page would. */
   private void alert(String js, String value) throws Exception {
-    for (int i = 0; i < 250 && !("javascript:alert(" + js + ")").equals(lastUrl()); i++) {
-      Device.idle();
-      Thread.sleep(2);
-    }
+    Device.idleUntil(() -> ("javascript:alert(" + js + ")").equals(lastUrl()));
     shadowOf(webView()).getWebChromeClient().onJsAlert(webView(), lastUrl(), value, new JsResult(result -> { }));
-  }
-
-  private void waitForMessages(int count) throws Exception {
-    for (int i = 0; i < 250 && Device.messages().size() < count; i++) {
-      Device.idle();
-      Thread.sleep(20);
-    }
   }
 
   @Test
@@ -207,11 +197,11 @@ public class UIBindingTest {
   public void reachabilityIsPolledEveryFiveSeconds() throws Exception {
     binding.InitReachability("localhost");
     binding.Update();
-    waitForMessages(1);
+    Device.idleUntil(() -> Device.messages().size() == 1);
     assertEquals(List.of("GameManager.NetworkStatusUpdate(11)"), Device.messages());
     binding.InitReachability("no-such-host.invalid");
     binding.Update();
-    waitForMessages(2);
+    Device.idleUntil(() -> Device.messages().size() == 2);
     binding.Update();
     Thread.sleep(200);
     Device.idle();

@@ -76,10 +76,7 @@ public class WebServiceTest {
   /** Posts as the game does and polls until the post completes. */
   private int post(String url) throws Exception {
     int post = service.createPostWithUrl(url, "application/json", "ping".getBytes("UTF-8"));
-    for (int i = 0; i < 500 && service.checkPostComplete(post) == 0; i++) {
-      Device.idle();
-      Thread.sleep(20);
-    }
+    Device.idleUntil(() -> service.checkPostComplete(post) == 1);
     assertEquals(1, service.checkPostComplete(post));
     return post;
   }
