@@ -31,6 +31,7 @@ public class AndroidCubeData extends UnityPlayerActivity {
   private BillingService mBillingService;
   private CuriosityPurchaseObserver mCuriosityPurchaseObserver;
   private Handler mHandler;
+  private HeadsetReceiver mHeadsetReceiver;
   private String mSku;
   private Managed mManagedType;
   private String mItemName;
@@ -117,8 +118,8 @@ public class AndroidCubeData extends UnityPlayerActivity {
     mBillingService.checkBillingSupported();
     
     IntentFilter receiverFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
-    HeadsetReceiver receiver = new HeadsetReceiver();
-    registerReceiver(receiver, receiverFilter);
+    mHeadsetReceiver = new HeadsetReceiver();
+    registerReceiver(mHeadsetReceiver, receiverFilter);
 
     mSensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
     mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -141,6 +142,7 @@ public class AndroidCubeData extends UnityPlayerActivity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    unregisterReceiver(mHeadsetReceiver);
     mBillingService.unbind();
   }
 

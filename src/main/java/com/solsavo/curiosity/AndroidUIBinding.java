@@ -236,7 +236,7 @@ public class AndroidUIBinding
 			public void run() 
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(UnityPlayer.currentActivity);
-				builder.setMessage(text)
+				builder.setTitle(title_text).setMessage(text)
 					   .setCancelable(false)
 					   .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					   public void onClick(DialogInterface dialog, int id) 
@@ -257,7 +257,7 @@ public class AndroidUIBinding
 			public void run() 
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(UnityPlayer.currentActivity);
-				builder.setMessage(text)
+				builder.setTitle(title_text).setMessage(text)
 					   .setCancelable(false)
 					   .setPositiveButton("OK", new DialogInterface.OnClickListener() 
 					   {
@@ -280,7 +280,7 @@ public class AndroidUIBinding
 			public void run() 
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(UnityPlayer.currentActivity);
-				builder.setMessage(text)
+				builder.setTitle(title_text).setMessage(text)
 					   .setCancelable(true)
 					   .setPositiveButton("Yes", new DialogInterface.OnClickListener() 
 					   {

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -60,7 +61,7 @@ public class EasyWebService
 		public DefaultHttpClient m_client;
 		public HttpContext m_context;
 		public HttpResponse m_response;
-		public boolean m_complete;
+		public volatile boolean m_complete;
 		public byte [] m_data;
 		public int m_inc;
 		public AsyncHttpRequest m_async;
@@ -97,7 +98,7 @@ public class EasyWebService
 		                try {
 		                	HttpEntity entity = m_response.getEntity();
 		                	ByteArrayOutputStream bs = new ByteArrayOutputStream();
-		                	InputStream is = entity.getContent();
+		                	InputStream is = entity != null ? entity.getContent() : new ByteArrayInputStream(new byte[0]);
 		                	// Reads the body one byte at a time until read() returns -1 at end of
 		                	// stream.
 		                	while (true) {

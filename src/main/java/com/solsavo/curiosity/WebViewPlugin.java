@@ -81,6 +81,7 @@ public class WebViewPlugin {
 					layout.setFocusable(true);
 					layout.setFocusableInTouchMode(true);
 				}
+				layout.setVisibility(View.VISIBLE);
 			    
 				if(bHasBar)
 				{
@@ -160,6 +161,7 @@ public class WebViewPlugin {
 			public void run(){
 				if(mWebView != null){
 					layout.removeView(mWebView);
+					mWebView.destroy();
 					mWebView= null;
 				}
 				layout.removeAllViewsInLayout();
@@ -265,6 +267,7 @@ public class WebViewPlugin {
 		activity.runOnUiThread(new Runnable(){
 			public void run(){
 				if(visibility){
+					layout.setVisibility(View.VISIBLE);
 					mWebView.setVisibility(View.VISIBLE);
 					layout.requestFocus();
 					mWebView.requestFocus();
@@ -279,6 +282,7 @@ public class WebViewPlugin {
 			Activity activity = UnityPlayer.currentActivity;
 			activity.runOnUiThread(new Runnable(){
 				public void run(){
+					layout.setVisibility(View.VISIBLE);
 					mWebView.setVisibility(View.VISIBLE);
 					layout.requestFocus();
 					mWebView.requestFocus();
@@ -497,7 +501,7 @@ public class WebViewPlugin {
         	Log.i("URLSPEW", "LOADING A NEW URL");
         	for(int i = 0; i < links.length; i++)
 	        {
-	        	if (links[i] != "")
+	        	if (!links[i].isEmpty())
 	        	{
 		        	Log.i("URLSPEW", links[i]);
 		        	

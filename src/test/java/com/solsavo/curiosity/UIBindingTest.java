@@ -177,6 +177,21 @@ public class UIBindingTest {
   }
 
   @Test
+  public void overlayShowsAgainAfterSlidingDown() {
+    WebViewPlugin plugin = binding.webViewPlugins[binding.ActivateShop("https://games.example/shop", 0, 0, 0, 0)];
+    plugin.SlideDown();
+    assertFalse(webView().isShown());
+    plugin.SlideUp();
+    assertTrue(webView().isShown());
+    plugin.SlideDown();
+    plugin.SetVisibility(true);
+    assertTrue(webView().isShown());
+    plugin.SlideDown();
+    plugin.Init(plugin.new ShopDelegate(), true, 0, false);
+    assertTrue(webView().isShown());
+  }
+
+  @Test
   public void dialogsReplyThroughTheGame() {
     binding.ActivateDialog("Title", "Saved");
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -63,6 +63,11 @@ public class WebServiceTest {
       server = https;
     }
     server.createContext("/", exchange -> {
+      if (exchange.getRequestURI().getPath().equals("/empty")) {
+        exchange.sendResponseHeaders(204, -1);
+        exchange.close();
+        return;
+      }
       byte[] body = ("echo:" + new String(exchange.getRequestBody().readAllBytes(), "UTF-8")).getBytes("UTF-8");
       exchange.sendResponseHeaders(200, body.length);
       try (OutputStream out = exchange.getResponseBody()) {
@@ -101,6 +106,13 @@ public class WebServiceTest {
     assertEquals(-2, service.getPostErrorCode(post));
     assertEquals("HttpPost expired", service.getPostErrorString(post));
     assertEquals(1, service.checkPostComplete(post));
+  }
+
+  @Test
+  public void noContentReplySucceedsWithAnEmptyBody() throws Exception {
+    int post = post(serve(null).replace("/post", "/empty"));
+    assertEquals(0, service.getPostErrorCode(post));
+    assertArrayEquals(new byte[0], service.getPostResponseBytes(post));
   }
 
   @Test
