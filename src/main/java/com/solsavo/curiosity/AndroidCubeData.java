@@ -208,12 +208,12 @@ public class AndroidCubeData extends UnityPlayerActivity {
     }
 
     @Override
-    public void onBillingSupported(boolean supported,String t) 
+    public void onBillingSupported(boolean supported, String type) 
     {
       Log.i("IAP " + TAG, "CuriosityPurchaseObserver onBillingSupported has been called");
       Log.i("IAP " + TAG, "supported: " + supported);
       Log.i(TAG, "supported: " + supported);
-      if (t == null || t.equals("inapp")) 
+      if (type == null || type.equals("inapp")) 
       {
         if (supported) 
         {

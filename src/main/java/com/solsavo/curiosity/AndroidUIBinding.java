@@ -181,7 +181,7 @@ public class AndroidUIBinding
 		return webViewIndex;
 	}
 	
-	void RestrictRegistrationView(int nVontrollerIndex, boolean bRestrict)
+	void RestrictRegistrationView(int nControllerIndex, boolean bRestrict)
 	{
 	
 	}

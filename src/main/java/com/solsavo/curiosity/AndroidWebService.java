@@ -9,14 +9,14 @@ public class AndroidWebService
 
 	}
 	
-	public int createPostWithUrl(String url, String httpHeader, byte[] postBytes)
+	public int createPostWithUrl(String url, String contentType, byte[] postBytes)
 	{
 		if (m_webService == null)
 		{
 			m_webService = new EasyWebService();
 		}
 		
-		return m_webService.createPostWithUrl(url, httpHeader, postBytes);		
+		return m_webService.createPostWithUrl(url, contentType, postBytes);		
 	}
 	
 	public int getPostErrorCode(int postId)

@@ -94,8 +94,8 @@ public class EasyX509TrustManager implements X509TrustManager
 			            MessageDigest md = MessageDigest.getInstance("SHA-1");
 			            // The digest covers the whole encoded certificate, so a reissued
 			            // certificate with the same key will not match.
-			            byte[] publicKey = certificates[cert].getEncoded();
-			            final byte[] digest = md.digest(publicKey);
+			            byte[] encodedCertificate = certificates[cert].getEncoded();
+			            final byte[] digest = md.digest(encodedCertificate);
 			            if (digest.length != correctHash.length) {
 			            	Log.i(TAG, "CheckCert failed - length");
 			            	throw new CertificateException();

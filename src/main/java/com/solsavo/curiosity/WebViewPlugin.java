@@ -495,17 +495,17 @@ public class WebViewPlugin {
 	    public boolean shouldOverrideUrlLoading(WebView view, String url)
 	    {
 	        //NOTE: shouldOverride gets called every time the page navigates to a new URL
-	    	String [] links = url.split("[./?=]");
+	    	String [] words = url.split("[./?=]");
         	boolean shouldLoad = true;
         	
         	Log.i("URLSPEW", "LOADING A NEW URL");
-        	for(int i = 0; i < links.length; i++)
+        	for(int i = 0; i < words.length; i++)
 	        {
-	        	if (!links[i].isEmpty())
+	        	if (!words[i].isEmpty())
 	        	{
-		        	Log.i("URLSPEW", links[i]);
+		        	Log.i("URLSPEW", words[i]);
 		        	
-		        	shouldLoad = dealWithWord(links[i], url) && shouldLoad;
+		        	shouldLoad = dealWithWord(words[i], url) && shouldLoad;
 	        	}
 	    	}
         	
