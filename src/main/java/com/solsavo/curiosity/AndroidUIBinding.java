@@ -1,6 +1,5 @@
 package com.solsavo.curiosity;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -69,8 +68,7 @@ public class AndroidUIBinding
 		{
 			Log.i("REACHABILITY", "Doing test!");
 			lastReachabilityPollTime = System.currentTimeMillis();
-			Activity my = UnityPlayer.currentActivity;
-			my.runOnUiThread(new Runnable(){
+			UnityPlayer.currentActivity.runOnUiThread(new Runnable(){
 				public void run() 
 				{
 					new TestReachability().execute("");
@@ -191,7 +189,7 @@ public class AndroidUIBinding
 		KillWebViews();
 		webViewIndex = ( webViewIndex + 1 ) & 63;
 		webViewPlugins[webViewIndex] = new WebViewPlugin();
-		webViewPlugins[webViewIndex].Init(webViewPlugins[webViewIndex].new ShopDelegate(), true, coins, closeOnPurchaseIAP != 0 ? true : false);
+		webViewPlugins[webViewIndex].Init(webViewPlugins[webViewIndex].new ShopDelegate(), true, coins, closeOnPurchaseIAP != 0);
 		webViewPlugins[webViewIndex].LoadURL(linkToShop);
 		return webViewIndex;
 	}
@@ -231,8 +229,7 @@ public class AndroidUIBinding
 
 	void ActivateDialog(final String title_text, final String text)
 	{
-		Activity my = UnityPlayer.currentActivity;
-		my.runOnUiThread(new Runnable(){
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable(){
 			public void run() 
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(UnityPlayer.currentActivity);
@@ -252,8 +249,7 @@ public class AndroidUIBinding
    
 	void ActivateOkDialog(final String title_text, final String text, final String sReplyWho, final String sReplyWhat)
 	{
-		Activity my = UnityPlayer.currentActivity;
-		my.runOnUiThread(new Runnable(){
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable(){
 			public void run() 
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(UnityPlayer.currentActivity);
@@ -274,8 +270,7 @@ public class AndroidUIBinding
    
 	int ActivateYesNoDialog(String title_text, final String text, final String sReplyWho, final String sReplyWhat)
 	{
-		Activity my = UnityPlayer.currentActivity;
-		my.runOnUiThread(new Runnable()
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable()
 		{
 			public void run() 
 			{
@@ -365,7 +360,7 @@ public class AndroidUIBinding
 			NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
 			if (networkInfo != null && networkInfo.isConnected()) {				
 			    try {
-			        InetAddress ipAddr = InetAddress.getByName(m_serverToCheck);
+			        InetAddress.getByName(m_serverToCheck);
 			        newIsReachable = true;
 			    } catch (UnknownHostException e) {
 			        // Host not found

@@ -102,7 +102,7 @@ public class EasyX509TrustManager implements X509TrustManager
 			            }
 			            for (int i = 0; i < digest.length; i++) {
 			            	// Masks to 0..255 because Java bytes are signed.
-			            	int d = (int)digest[i] & 0xff;
+			            	int d = digest[i] & 0xff;
 			            	int c = correctHash[i] ^ OBF;
 			            	if (d != c) {
 			            		Log.i(TAG, "CheckCert failed - fingerprint mismatch");

@@ -11,8 +11,6 @@ public class HeadsetReceiver extends BroadcastReceiver {
 		// Broadcasts without "state" are ignored. Only state 1 counts as headphones connected.
 		if (intent.hasExtra("state")){
             int state = intent.getIntExtra("state", 0);
-            String name = intent.getStringExtra("name");
-            int hasMicrophone = intent.getIntExtra("microphone", 0);
             boolean bHaveHeadset = state == 1;
             AndroidUIBinding.SetHeadphones(bHaveHeadset);
         }

@@ -2,7 +2,6 @@ package com.solsavo.curiosity;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.Point;
 import android.graphics.Typeface;
 import android.util.Log;
 import android.util.TypedValue;
@@ -63,9 +62,7 @@ public class WebViewPlugin {
 			public void run(){
 				
 				Display display = activity.getWindowManager().getDefaultDisplay();    
-				Point size = new Point();
 				int nWidth = display.getWidth();
-				int nHeight = display.getHeight();
 				
 				mWebView = new MyWebView(activity);				
 				
@@ -120,7 +117,6 @@ public class WebViewPlugin {
 					m_coinInnerLayout.addView(coinIcon, paramsForCoinIcon);		
 				    
 				    
-				    LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 100 );
 				    layout.addView(m_titleBarLayout, params);
 				}
 				else
@@ -209,9 +205,7 @@ public class WebViewPlugin {
 	
 	public String CoinsText(long nCoins)
 	{
-		String formattedNumberString = NumberFormat.getInstance(Locale.FRENCH).format(nCoins);
-		
-		return formattedNumberString;
+		return NumberFormat.getInstance(Locale.FRENCH).format(nCoins);
 	}
 	
 	public void SetCoinLabel(long nCoins)
@@ -222,7 +216,6 @@ public class WebViewPlugin {
 		m_titleBarLayout.addView(m_coinTextView);
 	    m_coinTextView.measure(0, 0);  //must call measure!
 	    int nW = m_coinTextView.getMeasuredWidth(); //get width
-	    int nH = m_coinTextView.getMeasuredHeight(); //get height
 	    Display display = UnityPlayer.currentActivity.getWindowManager().getDefaultDisplay();
 	    int nDW = display.getWidth();
 	    int nLW = (nDW-nW)/2;
@@ -250,14 +243,13 @@ public class WebViewPlugin {
 	
 	public void SetMargins(final int left, final int top, final int right, final int bottom)
 	{
-	    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 0.0f);
+	    final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 0.0f);
 		params.setMargins(left, top, right, bottom); 
 		
-		final LinearLayout.LayoutParams paramsToPass = params;
 		Activity activity = UnityPlayer.currentActivity;
 		activity.runOnUiThread(new Runnable(){
 			public void run(){
-				mWebView.setLayoutParams(paramsToPass);
+				mWebView.setLayoutParams(params);
 			}
 		});
 	}
@@ -549,7 +541,7 @@ public class WebViewPlugin {
 	    }
 	    
 	    abstract public boolean dealWithWord(String word, String url);
-	};
+	}
 	
 	final class MyWebChromeClient extends WebChromeClient {
 	    public boolean onJsAlert(WebView view, String url, String message, final JsResult result)
