@@ -291,7 +291,7 @@ public class AndroidCubeData extends UnityPlayerActivity {
     boolean request = mBillingService.requestPurchase(packageName, "inapp", null);
     Log.i(TAG, "IAP java: tried to request");
 
-    if (request == true)
+    if (request)
     {
       return 100;
     }

@@ -107,14 +107,14 @@ public class AndroidUIBinding
 	{
 		if (webViewPlugins[index] != null)
 		{
-			if (webViewPlugins[index].IsLive() == true)
+			if (webViewPlugins[index].IsLive())
 			{
 				Log.i(TAG, javascript);
 				webViewPlugins[index].EvaluateJS(javascript);
 				int i = 0;
 				while ((webViewPlugins[index].mAlertReturnValue == "" || webViewPlugins[index].mAlertReturnValue == "__JavascriptReturnedNothing") && i < 1000)
 				{
-					if (webViewPlugins[index].shouldSlideDown == true)
+					if (webViewPlugins[index].shouldSlideDown)
 					{
 						return "";
 					}				
@@ -147,7 +147,7 @@ public class AndroidUIBinding
 	{
 		if (webViewPlugins[index] != null)
 		{
-			if (webViewPlugins[index].m_isDoneLoading == true && webViewPlugins[index].IsLive() == true)
+			if (webViewPlugins[index].m_isDoneLoading && webViewPlugins[index].IsLive())
 				webViewPlugins[index].EvaluateJS(javascript);
 			else 
 			{

@@ -354,7 +354,7 @@ public class WebViewPlugin {
 			{
         		Map<String, String> parameters = getParameters(url);
         		
-        		if (parameters != null && parameters.containsKey("co") == true)
+        		if (parameters != null && parameters.containsKey("co"))
         			UnityPlayer.UnitySendMessage("GameManager", "GoTo", parameters.get("co"));
         		
         		shouldLoad = false;
@@ -364,7 +364,7 @@ public class WebViewPlugin {
 			{
         		Map<String, String> parameters = getParameters(url);
         		
-        		if (parameters != null && parameters.containsKey("url") == true)
+        		if (parameters != null && parameters.containsKey("url"))
         			UnityPlayer.UnitySendMessage("GameManager", "GoToUrlInBrowser", parameters.get("url"));
         		
         		shouldLoad = false;				
@@ -373,7 +373,7 @@ public class WebViewPlugin {
 			{
 				Map<String, String> parameters = getParameters(url);
     		
-				if (parameters != null && parameters.containsKey("url") == true)
+				if (parameters != null && parameters.containsKey("url"))
 					UnityPlayer.UnitySendMessage("GameManager", "GoToUrl", parameters.get("url"));
     		
 				shouldLoad = false;				
@@ -382,7 +382,7 @@ public class WebViewPlugin {
 			{
         		Map<String, String> parameters = getParameters(url);
         		
-        		if (parameters != null && parameters.containsKey("id") == true)
+        		if (parameters != null && parameters.containsKey("id"))
         			UnityPlayer.UnitySendMessage("GameManager", "BoughtSomething", parameters.get("id"));
         		
         		shouldLoad = false;
@@ -391,10 +391,10 @@ public class WebViewPlugin {
 			{
         		Map<String, String> parameters = getParameters(url);
         		
-        		if (parameters != null && parameters.containsKey("si") == true)
+        		if (parameters != null && parameters.containsKey("si"))
         			UnityPlayer.UnitySendMessage("GameManager", "BoughtShards", parameters.get("si"));
     		
-        		if (parameters != null && parameters.containsKey("un") == true)
+        		if (parameters != null && parameters.containsKey("un"))
         			UnityPlayer.UnitySendMessage("GameManager", "IAPSetTransactionUnlockBitmap", parameters.get("un"));
     			
         		shouldLoad = false;
@@ -409,7 +409,7 @@ public class WebViewPlugin {
 			{
         		Map<String, String> parameters = getParameters(url);
         		
-        		if (parameters != null && parameters.containsKey("on") == true)
+        		if (parameters != null && parameters.containsKey("on"))
         			UnityPlayer.UnitySendMessage("GameManager", "MuteMusic", parameters.get("on"));
         		
         		shouldLoad = false;
@@ -418,7 +418,7 @@ public class WebViewPlugin {
 			{
         		Map<String, String> parameters = getParameters(url);
         		
-        		if (parameters != null && parameters.containsKey("on") == true)
+        		if (parameters != null && parameters.containsKey("on"))
         			UnityPlayer.UnitySendMessage("GameManager", "MuteSound", parameters.get("on"));
     			
         		shouldLoad = false;
